@@ -96,21 +96,21 @@ class QrScan : AppCompatActivity() {
                     // value stores nothing, but lastScan is still updated.
                     when (HelperVal.qr_device) {
                         1 -> {
-                            HelperVal.setScanned_master(sn8);
+                            HelperVal.scanned_master = sn8;
                             val intent = Intent(this, Master::class.java)   // go to Master page
                             startActivity(intent, options.toBundle());
                             finish();
                         }
 
                         2 -> {
-                            HelperVal.setScanned_tag(sn8);
+                            HelperVal.scanned_tag = sn8;
                             val intent = Intent(this, Tag::class.java)   // go to Tag page
                             startActivity(intent, options.toBundle());
                             finish();
                         }
 
                         3 -> {
-                            HelperVal.setCell(sn8);
+                            HelperVal.cell = sn8;
                             val intent = Intent(this, Master::class.java)   // go to Master page
                             startActivity(intent, options.toBundle());
                             finish();
@@ -329,21 +329,21 @@ class QrScan : AppCompatActivity() {
             if (sn.length == 8) {
                 when (HelperVal.qr_device) {
                     1 -> {
-                        HelperVal.setScanned_master(sn);
+                        HelperVal.scanned_master = sn;
                         val intent = Intent(this, Master::class.java)   // go to Master page
                         startActivity(intent, options.toBundle());
                         finish();
                     }
 
                     2 -> {
-                        HelperVal.setScanned_tag(sn);
+                        HelperVal.scanned_tag = sn;
                         val intent = Intent(this, Tag::class.java)   // go to Tag page
                         startActivity(intent, options.toBundle());
                         finish();
                     }
 
                     3 -> {
-                        HelperVal.setCell(sn);
+                        HelperVal.cell = sn;
                         val intent = Intent(this, Master::class.java)
                         startActivity(intent, options.toBundle());
                         finish();

@@ -198,13 +198,13 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
         updateTagList(HelperVal.scanned_ble_tag)
 
         var selected = false
-        for (device in Helper.getScannedDevices()) {
+        for (device in Helper.scannedDevices) {
             if (device.name == HelperVal.scanned_master) {
                 // isRunning limits the automatic connection to the first matching resume of this
                 // activity instance.
                 if (!isRunning) {
                     isRunning = true
-                    val foundDevice = Helper.getScannedDevices().find { it.name == HelperVal.scanned_master }
+                    val foundDevice = Helper.scannedDevices.find { it.name == HelperVal.scanned_master }
                     HelperVal.scanned_master_ble_mac = foundDevice?.address ?: "unknown"
                     Helper.connectBLE(this,this,HelperVal.scanned_master_ble_mac,this)
                 }

@@ -47,9 +47,9 @@ import unnamed.Helper.Companion.isConnected
 import unnamed.Helper.Companion.isScanning
 import unnamed.Helper.Companion.log
 import unnamed.Helper.Companion.logEvent
-import unnamed.Helper.Companion.logs
-import unnamed.Helper.Companion.logsFileName
+import unnamed.Helper.Companion.getLogs
 import unnamed.Helper.Companion.scanLeDevice
+import unnamed.Helper.Companion.setLogsFileName
 import unnamed.Helper.Companion.scannedDevices
 import unnamed.Helper.Companion.writeCMD
 import unnamed.InfoDevice
@@ -647,7 +647,7 @@ class Tag : AppCompatActivity(), BleCallback {
                             sn = scanned_tag.trim().replace("\n", "").replace("\r", ""),
                             label = "",
                             started = true,
-                            priority = false
+                            installed = false
                         )
                     )
                     addLogDevices()
@@ -737,9 +737,9 @@ class Tag : AppCompatActivity(), BleCallback {
 
     private fun addLogDevices() {
         logEvent("Tag.kt", "addLogDevices")
-        // logsFileName is set before log(), which directs the entries to the device file that
+        // setLogsFileName runs before log(), which directs the entries to the device file that
         // readLogDevices reads.
-        logsFileName = "devicesScanned"
+        setLogsFileName("devicesScanned")
         // Each device becomes one line holding the JSON array [address, name, type], with line
         // breaks stripped so one device never spans two lines.
         val logEntry = scannedDevices.joinToString("\n") { device ->
@@ -758,8 +758,8 @@ class Tag : AppCompatActivity(), BleCallback {
 
     private fun readLogDevices() {
         logEvent("Tag.kt", "readLogDevices")
-        logsFileName = "devicesScanned"
-        logs.mapNotNull { logJSON ->
+        setLogsFileName("devicesScanned")
+        getLogs().mapNotNull { logJSON ->
             val logArray = JSONArray(logJSON)
             // Entries with fewer than three elements are skipped.
             if (logArray.length() >= 3) {

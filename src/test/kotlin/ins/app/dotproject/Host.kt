@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import helper.bluetooth.BluetoothLeService
+import ins.app.dotproject.helper.HelperVal
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import peripherals.Peripheral
 import peripherals.Peripherals
+import unnamed.Helper
+import unnamed.bluetoothService
+import unnamed.connected
+import unnamed.scanning
 
 /**
  * The host's part that a phone would play: permissions, Bluetooth on, the bound service, the
@@ -31,6 +36,14 @@ class Host {
     val activity: Activity get() = controller!!.get()
 
     init {
+        // The app's shared state lives in statics, which outlive a test in this JVM.
+        HelperVal.apply {
+            scanned_master = ""; scanned_master_ble_mac = ""; scanned_tag = ""; last_scanned_master = ""
+            last_scanned_tag = ""; cell = ""; qr_device = 0; control_from_tag = false; connect_after_check = false
+            scanned_ble_tag.clear()
+        }
+        Helper.clearScannedDevices()
+        scanning = false; connected = false; bluetoothService = null; Helper.isConnect = false
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)

@@ -895,7 +895,7 @@ class Helper {
 
                 val filtered = StringBuilder()
                 val subStart = start
-                val subEnd = minOf(end, maxLength)
+                val subEnd = minOf(end, start + maxOf(0, maxLength - destLen + dend - dstart))
 
                 for (i in subStart until subEnd) {
                     val char = source[i]

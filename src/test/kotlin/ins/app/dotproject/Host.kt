@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import peripherals.Peripheral
+import phone.Downloads
 import peripherals.Peripherals
 import unnamed.Helper
 import unnamed.bluetoothService
@@ -52,6 +54,7 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BluetoothLeService::class.java), service.onBind(null))
         Peripherals.switchOn(hub, tag)
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
         if (!mlKitStarted) { MlKitContext.initializeIfNeeded(app); mlKitStarted = true }
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.location.LocationManager
+import android.provider.Settings
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +38,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import unnamed.Helper
+import unnamed.m_bluetoothAdapter
 import unnamed.updateOnline
+import peripherals.Peripherals
 
 @RunWith(RobolectricTestRunner::class)
 class HelperLibraryTest {
@@ -184,5 +188,43 @@ class HelperLibraryTest {
         Helper.unpairDevice(host.hub.address, host.app.getSystemService(BluetoothManager::class.java))
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
         assertEquals("Pairing deleted succesfully", message())
+    }
+
+    @Test
+    fun startBleAsksForBluetoothThenLocation() {
+        val activity = host.start(ScanSettings::class.java)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(false)
+        assertFalse(Helper.startBLE(activity, activity))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(host.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        assertFalse(Helper.startBLE(activity, activity))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(host.app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        assertTrue(Helper.startBLE(activity, activity))
+        m_bluetoothAdapter = null
+        try {
+            assertFalse(Helper.startBLE(activity, activity))
+            assertEquals("Bluetooth Not Supported", message())
+        } finally {
+            m_bluetoothAdapter = adapter
+        }
+    }
+
+    @Test
+    fun timedScanCollectsDevicesUntilItsPeriodEnds() {
+        val activity = host.start(ScanSettings::class.java)
+        Helper.scanLeDevice(activity, false, 5000)
+        assertTrue(Helper.isScanning())
+        Peripherals.advertise()
+        assertEquals(listOf("76", "33"), Helper.scannedDevices.map { it.type })
+        host.idle(5)
+        assertFalse(Helper.isScanning())
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 }

@@ -22,7 +22,9 @@ import peripherals.Peripheral
 import phone.Downloads
 import peripherals.Peripherals
 import unnamed.Helper
+import unnamed.bluetoothLeScanner
 import unnamed.bluetoothService
+import unnamed.m_bluetoothAdapter
 import unnamed.connected
 import unnamed.scanning
 
@@ -46,6 +48,8 @@ class Host {
         }
         Helper.clearScannedDevices()
         scanning = false; connected = false; bluetoothService = null; Helper.isConnect = false
+        m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        bluetoothLeScanner = m_bluetoothAdapter?.bluetoothLeScanner
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)

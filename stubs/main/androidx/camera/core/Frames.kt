@@ -6,6 +6,7 @@ package androidx.camera.core
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.media.Image
+import java.io.File
 import java.nio.ByteBuffer
 
 internal class PictureImage private constructor(
@@ -51,7 +52,8 @@ internal class PictureImage private constructor(
         /** The picture named by the property as a frame, or null when there is none or it cannot be read. */
         fun fromSystemProperty(): PictureImage? {
             val path = System.getProperty(PICTURE_PROPERTY) ?: return null
-            val bitmap = BitmapFactory.decodeFile(path) ?: return null
+            val bytes = File(path).takeIf { it.isFile }?.readBytes() ?: return null
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
             val w = bitmap.width
             val h = bitmap.height
             val pixels = IntArray(w * h)

@@ -117,6 +117,8 @@ class QrAndStartTest {
         HelperVal.qr_device = 1
         type("1a2g-3")
         assertEquals("Invalid Serial Number, please enter 8 character", popup().text(HelperR.id.dialog_message))
+        popup().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(popup().isShowing)
         assertNull(shadowOf(host.app).nextStartedActivity)
         assertEquals(storedUpTo(0), stored())
         for ((device, screen) in screens) {

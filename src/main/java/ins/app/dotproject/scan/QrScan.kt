@@ -351,7 +351,7 @@ class QrScan : AppCompatActivity() {
                 }
 
             } else {
-                showEventDialog()
+                showEventDialog(isConfirmable = true)
             }
 
         }

@@ -20,8 +20,10 @@ import org.robolectric.android.controller.ActivityController
 import peripherals.Peripheral
 import peripherals.Peripherals
 import unnamed.Helper
+import unnamed.bluetoothLeScanner
 import unnamed.bluetoothService
 import unnamed.connected
+import unnamed.m_bluetoothAdapter
 import unnamed.scanning
 
 /**
@@ -44,6 +46,8 @@ class Host {
         }
         Helper.clearScannedDevices()
         scanning = false; connected = false; bluetoothService = null; Helper.isConnect = false
+        // Each run has its own Bluetooth adapter; the app keeps the first one it met.
+        m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); bluetoothLeScanner = m_bluetoothAdapter?.bluetoothLeScanner
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)

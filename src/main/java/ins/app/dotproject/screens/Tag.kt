@@ -379,13 +379,14 @@ class Tag : AppCompatActivity(), BleCallback {
 
             showEventDialog(
                 "Information", "Have you finished scanning all the ACS BLE ?",
-                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No"
+                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No", closeOnClick = false
             ) { confirmed ->
                 if (confirmed) {
                     logEvent("Tag.kt", "endInit")
                     finishInit()
                 } else {
                     logEvent("Tag.kt", "Abandon endInit")
+                    Helper.dismissEventDialog()
                 }
             }
         }

@@ -18,8 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.FakeMediaProvider
 import peripherals.Peripheral
-import phone.Downloads
 import peripherals.Peripherals
 import unnamed.Helper
 import unnamed.bluetoothLeScanner
@@ -58,7 +58,7 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BluetoothLeService::class.java), service.onBind(null))
         Peripherals.switchOn(hub, tag)
-        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
         if (!mlKitStarted) { MlKitContext.initializeIfNeeded(app); mlKitStarted = true }
     }
 

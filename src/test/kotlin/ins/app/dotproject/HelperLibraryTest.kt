@@ -69,9 +69,9 @@ class HelperLibraryTest {
         Helper.logEvent("Start.kt", "again", replace = true)
         assertEquals(1, file.readLines().size)
         assertTrue(Helper.downloadEventLogsFile())
-        host.app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+        host.app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)!!.use {
             assertTrue(it.moveToLast())
-            assertTrue(it.getString(1).startsWith("Events_"))
+            assertTrue(it.getString(0).startsWith("Events_"))
         }
     }
 

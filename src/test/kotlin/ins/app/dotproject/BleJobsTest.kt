@@ -16,6 +16,7 @@ import ins.app.dotproject.screens.Master
 import ins.app.dotproject.screens.RealTime
 import ins.app.dotproject.screens.Tag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +108,9 @@ class BleJobsTest {
         Peripherals.advertise(); host.idle(1)
         assertTrue(host.tag.serial in host.texts() && host.hub.serial !in host.texts())
         val rows = host.activity.findViewById<ListView>(R.id.deviceList)
+        rows.performItemClick(rows.getChildAt(0), 0, 0); host.idle()
+        host.answer(AlertDialog.BUTTON_NEGATIVE)
+        assertFalse(dialog().isShowing)
         rows.performItemClick(rows.getChildAt(0), 0, 0); host.idle()
         host.answer()
         assertEquals(listOf("340000"), host.tag.written)

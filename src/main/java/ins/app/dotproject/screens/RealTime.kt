@@ -235,6 +235,7 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
                     connectBLE(this, this, selectedItem.address, this)
                 } else {
                     logEvent("RealTime.kt", "Abandon Ref Init")
+                    Helper.dismissEventDialog()
                 }
             }
         }

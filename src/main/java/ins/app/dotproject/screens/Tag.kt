@@ -339,12 +339,13 @@ class Tag : AppCompatActivity(), BleCallback {
 
             showEventDialog(
                 "Information", "Do you want to install this tag : $scanned_tag ?",
-                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No"
+                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No", closeOnClick = false
             ) { confirmed ->
                 if (confirmed) {
                     initTag(scanned_tag)
                 } else {
                     logEvent("Tag.kt", "Abandon Install + Ref")
+                    Helper.dismissEventDialog()
                 }
             }
         }
@@ -355,7 +356,7 @@ class Tag : AppCompatActivity(), BleCallback {
 
             showEventDialog(
                 "Information", "Do you want to force the initialisation of references ?",
-                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No"
+                isYesNo = true, positiveMSG = "Yes", negativeMSG = "No", closeOnClick = false
             ) { confirmed ->
                 if (confirmed) {
                     logEvent("Tag.kt", "forceREF")
@@ -369,6 +370,7 @@ class Tag : AppCompatActivity(), BleCallback {
                     }
                 } else {
                     logEvent("Tag.kt", "Abandon forceREF")
+                    Helper.dismissEventDialog()
                 }
             }
         }

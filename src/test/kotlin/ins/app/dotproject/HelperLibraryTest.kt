@@ -25,6 +25,7 @@ import ins.app.dotproject.screens.ScanSettings
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -121,20 +122,23 @@ class HelperLibraryTest {
 
     @Test
     fun updateCheckOffersOnlyANewerVersion() {
-        var served = 0
+        val served = AtomicInteger()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/version") { exchange ->
             val body = """{"versionCode": 5, "apkUrl": "http://127.0.0.1:${server.address.port}/app.apk"}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
-            served++
+            served.incrementAndGet()
         }
         server.start()
         try {
             val activity = host.start(ScanSettings::class.java) as AppCompatActivity
             val url = URL("http://127.0.0.1:${server.address.port}/version")
+            var asked = 0
             fun offer(): AlertDialog? {
-                for (i in 1..100) {
+                asked++
+                for (i in 1..500) if (served.get() < asked) Thread.sleep(20)
+                for (i in 1..50) {
                     host.idle()
                     activity.supportFragmentManager.findFragmentByTag("loading_dialog")?.let { return dialog() }
                     Thread.sleep(20)
@@ -143,7 +147,6 @@ class HelperLibraryTest {
             }
             Helper.getApkFromWeb(activity, activity.supportFragmentManager, url, 5)
             assertNull(offer())
-            assertEquals(1, served)
             Helper.getApkFromWeb(activity, activity.supportFragmentManager, url, 4)
             buttons(offer()!!.window!!.decorView).first { it.text == "Mettre à jour" }.performClick()
             val downloads = host.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

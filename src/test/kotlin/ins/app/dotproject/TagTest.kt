@@ -38,6 +38,22 @@ class TagTest {
     }
 
     @Test
+    fun installAndForceReferencesWarnWhenTheTagIsGone() {
+        val host = Host()
+        host.master()
+        HelperVal.scanned_tag = host.tag.serial
+        HelperVal.last_scanned_tag = host.tag.serial
+        host.start(Tag::class.java)
+        Helper.clearScannedDevices()
+        for (id in listOf(R.id.InitTag, R.id.forceREF)) {
+            host.click(id)
+            answer()
+            assertEquals("Tag not found !\nPlease retry later...", message())
+            answer()
+        }
+    }
+
+    @Test
     fun endInitNeedsAStartedTagAndAHub() {
         val warning = "Please, scan & install at least one tag before continuing.\nAnd please, make sure to select a HUB BLE before continuing."
         val host = Host()

@@ -1,11 +1,7 @@
 package unnamed
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -37,22 +33,9 @@ class LogManager(private val context: Context) {
         logFile.delete()
     }
 
-    // Copied the way LogsManager.exportLogsToDownloads copies the event log.
+    // LogsManager names its file the same way (filesDir/name.txt), so its export serves here.
     fun saveLogFileToDownloads() {
-        if (!logFile.exists()) return
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            downloads.mkdirs()
-            logFile.copyTo(File(downloads, logFile.name), overwrite = true)
-        } else {
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, logFile.name)
-                put(MediaStore.Downloads.MIME_TYPE, "text/plain")
-                put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
-            }
-            val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return
-            context.contentResolver.openOutputStream(uri)?.use { out -> logFile.inputStream().use { it.copyTo(out) } }
-        }
+        LogsManager(fileName, context).exportLogsToDownloads()
     }
 
     fun shareLogFile() {

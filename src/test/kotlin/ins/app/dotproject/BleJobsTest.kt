@@ -7,7 +7,6 @@ import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import ins.app.dotproject.helper.HelperVal
 import ins.app.dotproject.helper.HelperVal.Companion.TagBLE
@@ -22,20 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import peripherals.Peripherals
 
 /** The BLE jobs (shared/NOTES.md 4, 7, 8, 10-12, 15) on the peripherals' stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BleJobsTest {
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun message() = dialog().findViewById<TextView>(com.example.helper.R.id.dialog_message)!!.text.toString()
     private fun Host.answer(button: Int = AlertDialog.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); idle(1) }
     private fun Host.click(id: Int) { activity.findViewById<View>(id).performClick(); idle(1) }
 
     /** The app's start up to Master with the devices advertised; then the state earlier screens set and the screen. */
     private fun Host.open(screen: Class<out Activity>, state: () -> Unit) {
-        launch(); Peripherals.advertise(); idle(1); follow()
+        master()
         state(); start(screen); idle(1)
     }
 

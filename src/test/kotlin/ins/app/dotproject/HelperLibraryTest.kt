@@ -17,7 +17,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.sun.net.httpserver.HttpServer
@@ -36,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import unnamed.Helper
 import unnamed.m_bluetoothAdapter
@@ -47,8 +45,6 @@ import peripherals.Peripherals
 class HelperLibraryTest {
     private val host = Host()
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun message() = dialog().findViewById<TextView>(R.id.dialog_message)!!.text.toString()
 
     private fun buttons(view: View): List<Button> = when (view) {
         is Button -> listOf(view)

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import helper.bluetooth.BluetoothLeService
 import ins.app.dotproject.helper.HelperVal
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.FakeMediaProvider
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertTrue
 import peripherals.Peripheral
 import peripherals.Peripherals
 import unnamed.Helper
@@ -93,5 +96,11 @@ class Host {
         else -> emptyList()
     }
 
+    /** From the app's start to Master, with the peripherals scanned. */
+    fun master(): Activity { launch(); Peripherals.advertise(); idle(1); return follow()!! }
+
     companion object { private var mlKitStarted = false }
 }
+
+internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+internal fun message() = dialog().also { assertTrue(it.isShowing) }.findViewById<TextView>(R.id.dialog_message)!!.text.toString()

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import peripherals.Peripherals
 import unnamed.Helper
 import com.example.helper.R as HelperR
@@ -65,9 +64,8 @@ class QrAndStartTest {
         return shadowOf(host.app).nextStartedActivity
     }
 
-    private fun popup() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-    private fun ok(host: Host) { popup().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); host.idle() }
+    private fun ok(host: Host) { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); host.idle() }
 
     @Test
     fun cameraSerialIsStoredPerQrDeviceAndOpensItsScreen() {
@@ -116,9 +114,9 @@ class QrAndStartTest {
         }
         HelperVal.qr_device = 1
         type("1a2g-3")
-        assertEquals("Invalid Serial Number, please enter 8 character", popup().text(HelperR.id.dialog_message))
-        popup().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertFalse(popup().isShowing)
+        assertEquals("Invalid Serial Number, please enter 8 character", dialog().text(HelperR.id.dialog_message))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(dialog().isShowing)
         assertNull(shadowOf(host.app).nextStartedActivity)
         assertEquals(storedUpTo(0), stored())
         for ((device, screen) in screens) {
@@ -165,7 +163,7 @@ class QrAndStartTest {
         start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             asked.requestedPermissions.map { start.checkSelfPermission(it) }.toIntArray())
         host.idle()
-        assertEquals(start.getString(R.string.allow_permissions), popup().text(HelperR.id.displayed))
+        assertEquals(start.getString(R.string.allow_permissions), dialog().text(HelperR.id.displayed))
         ok(host)
         val settings = shadowOf(host.app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -184,7 +182,7 @@ class QrAndStartTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.action)
         shadowOf(start).receiveResult(ask, Activity.RESULT_CANCELED, null)
         host.idle()
-        assertEquals("Bluetooth is required to continue", popup().text(HelperR.id.displayed))
+        assertEquals("Bluetooth is required to continue", dialog().text(HelperR.id.displayed))
         ok(host)
         val again = shadowOf(start).nextStartedActivityForResult.intent
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, again.action)

@@ -24,15 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import peripherals.Peripherals
 
-/** From the app's start to Master, with the peripherals scanned. */
-internal fun Host.master(): Activity { launch(); Peripherals.advertise(); idle(1); return follow()!! }
 internal fun Host.click(id: Int) { activity.findViewById<View>(id).performClick(); idle() }
 internal fun Host.asked(): Class<*>? = follow()?.javaClass
-internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-internal fun message() = dialog().also { assertTrue(it.isShowing) }.findViewById<TextView>(R.id.dialog_message)!!.text.toString()
 internal fun answer(yes: Boolean = true) {
     dialog().getButton(if (yes) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()

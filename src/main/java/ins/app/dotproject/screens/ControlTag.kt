@@ -184,6 +184,8 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
     override fun onResume() {
         super.onResume()
         Helper.logEvent("ControlTag.kt", "ControlTag Resumed")
+        // Coming back from ScanSettings, the dialogs are handed back to this screen.
+        Helper.initDialogManager(this)
         // loadValue runs before the noResume return, so settings changed in ScanSettings take
         // effect without reconnecting.
         loadValue()

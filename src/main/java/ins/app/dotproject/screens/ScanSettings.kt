@@ -100,6 +100,14 @@ class ScanSettings : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {}
         })
         val timeout: EditText = findViewById(R.id.multiTimeout)
+        timeout.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                Helper.logEvent("ScanSettings.kt","multiTimeout changed")
+                changeFind=true
+            }
+            override fun afterTextChanged(s: Editable?) {}
+        })
         val toastVal : ToggleButton = findViewById(R.id.needToast)
         toastVal.setOnCheckedChangeListener { _, isChecked ->
             Helper.logEvent("ScanSettings.kt","needToast changed")

@@ -306,6 +306,7 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
     }
     private fun disconnect(){
         logEvent("RealTime.kt", "disconnect")
+        isFlag = false
         disconnectBLE()
     }
     private fun flagDisconnect() {

@@ -193,8 +193,8 @@ class Camera internal constructor(private val owner: LifecycleOwner, useCases: L
         if (!bound || owner.lifecycle.currentState == Lifecycle.State.DESTROYED) return
         // No analyzer yet: look again at the next frame time.
         val (executor, analyzer) = analysis?.target ?: return scheduleFrame()
-        // No picture, no frames.
-        val image = PictureImage.fromSystemProperty() ?: return
+        // Nothing in view yet: look again at the next frame time.
+        val image = PictureImage.fromSystemProperty() ?: return scheduleFrame()
         val proxy = ImageProxy(image, ImageInfo(0)) { scheduleFrame() }
         executor.execute { analyzer.analyze(proxy) }
     }

@@ -107,9 +107,14 @@ class BleJobsTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0); host.idle()
         host.answer(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(dialog().isShowing)
+        host.tag.answers["340000"] = listOf("B4FF")
         rows.performItemClick(rows.getChildAt(0), 0, 0); host.idle()
         host.answer()
-        assertEquals(listOf("340000"), host.tag.written)
+        assertEquals("References initialization Error : B4FF", message())
+        host.tag.answers.clear()
+        rows.performItemClick(rows.getChildAt(0), 0, 0); host.idle()
+        host.answer()
+        assertEquals(listOf("340000", "340000"), host.tag.written)
         assertEquals("Force References Initialization Finished !", message())
     }
 

@@ -70,9 +70,10 @@ class QrAndStartTest {
     @Test
     fun cameraSerialIsStoredPerQrDeviceAndOpensItsScreen() {
         val host = Host()
-        showQr("5E6F7A8B")
         HelperVal.qr_device = 1
         host.start(QrScan::class.java)
+        assertNull(frame(host))
+        showQr("5E6F7A8B")
         assertNull(frame(host))
         assertEquals(storedUpTo(0), stored())
         showQr("1A2B3C4D;anything")

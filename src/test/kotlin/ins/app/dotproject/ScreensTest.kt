@@ -56,7 +56,7 @@ class ScreensTest {
     }
 
     @Test
-    fun controlTagBackFromSettingsDoesNotReconnect() {
+    fun controlTagBackFromSettingsDoesNotReconnectAndKeepsItsDialogs() {
         val host = Host()
         host.master()
         HelperVal.scanned_master = host.hub.serial
@@ -64,12 +64,16 @@ class ScreensTest {
         val control = host.controller!!
         host.idle(1)
         assertEquals(listOf("39"), host.hub.written)
+        answer()
         host.click(R.id.settings)
         (host.follow() as ScanSettings).onBackPressedDispatcher.onBackPressed()
         host.controller!!.pause().stop().destroy()
         host.controller = control.restart().resume()
         host.idle(1)
         assertEquals(listOf("39"), host.hub.written)
+        host.click(R.id.readList)
+        host.idle(1)
+        assertEquals("Device List Updated", message())
     }
 
     @Test
@@ -93,15 +97,14 @@ class ScreensTest {
         val host = Host()
         for (save in listOf(false, true)) {
             val settings = host.start(ScanSettings::class.java)
-            settings.findViewById<EditText>(R.id.scanSeq).setText("7")
-            settings.findViewById<EditText>(R.id.multiTimeout).setText("x")
+            settings.findViewById<EditText>(if (save) R.id.multiTimeout else R.id.scanSeq).setText("45")
             settings.onBackPressedDispatcher.onBackPressed()
             host.idle()
             assertEquals(listOf("Save and exit", "Exit without saving"),
                 listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).map { dialog().getButton(it).text.toString() })
             answer(save)
             assertTrue(settings.isFinishing)
-            assertEquals(if (save) listOf(7, 120, 0) else listOf(-1, -1, 0), settings.saved())
+            assertEquals(if (save) listOf(1, 45, 0) else listOf(-1, -1, 0), settings.saved())
         }
     }
 

@@ -91,23 +91,9 @@ class ScanSettings : AppCompatActivity() {
         // changeFind.
         loadValue()
         val scanSeq: EditText = findViewById(R.id.scanSeq)
-        scanSeq.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                Helper.logEvent("ScanSettings.kt","scanSeq changed")
-                changeFind=true
-            }
-            override fun afterTextChanged(s: Editable?) {}
-        })
+        scanSeq.addTextChangedListener(changeWatcher("scanSeq"))
         val timeout: EditText = findViewById(R.id.multiTimeout)
-        timeout.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                Helper.logEvent("ScanSettings.kt","multiTimeout changed")
-                changeFind=true
-            }
-            override fun afterTextChanged(s: Editable?) {}
-        })
+        timeout.addTextChangedListener(changeWatcher("multiTimeout"))
         val toastVal : ToggleButton = findViewById(R.id.needToast)
         toastVal.setOnCheckedChangeListener { _, isChecked ->
             Helper.logEvent("ScanSettings.kt","needToast changed")
@@ -134,6 +120,15 @@ class ScanSettings : AppCompatActivity() {
             }
             finish()
         }
+    }
+    /** Sets changeFind when the user edits a field, logging which one. */
+    private fun changeWatcher(field: String) = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            Helper.logEvent("ScanSettings.kt","$field changed")
+            changeFind=true
+        }
+        override fun afterTextChanged(s: Editable?) {}
     }
     override fun onResume() {
         super.onResume()

@@ -473,6 +473,8 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
      */
     override fun onBLEConnected(isConnected: Boolean, status: Int) {
         Helper.logEvent("ControlTag.kt", "onBLEConnected : $isConnected")
+        // An error flag belongs to one connection: a retry starts without it.
+        isFlag = false
         showEventDialog("Information", "Connected",true)
         if(errorWatching) { Helper.writeCMD("39"); return }
         if(!HelperVal.control_from_tag) { Helper.writeCMD("39"); return }

@@ -53,6 +53,8 @@ class EventDialog(private val activity: Activity) {
             .setView(dialogView)
             .setCancelable(false)
             .setOnDismissListener {
+                // The listener runs after dismiss() returns: a dialog shown since then is kept.
+                if (it !== dialog) return@setOnDismissListener
                 dialog = null // Nettoie la référence après la fermeture
                 messageTextView = null
             }

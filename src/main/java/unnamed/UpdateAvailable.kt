@@ -10,7 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.example.helper.R
 
-class UpdateAvailable(private val listener: UpdateDialogListener) : DialogFragment() {
+// The listener defaults to null so that the framework can recreate the dialog (rotation, process
+// restore) with a no-argument constructor; a recreated dialog's buttons then only close it.
+class UpdateAvailable(private val listener: UpdateDialogListener? = null) : DialogFragment() {
 
     interface UpdateDialogListener {
         fun onUpdateConfirmed()
@@ -29,7 +31,7 @@ class UpdateAvailable(private val listener: UpdateDialogListener) : DialogFragme
             setPadding(8, 8, 8, 8)
             // The listener is notified first, then the dialog closes.
             setOnClickListener {
-                listener.onUpdateConfirmed()
+                listener?.onUpdateConfirmed()
                 dismiss()
             }
         }
@@ -40,7 +42,7 @@ class UpdateAvailable(private val listener: UpdateDialogListener) : DialogFragme
             background = ContextCompat.getDrawable(this.context, R.drawable.important_button_background)
             setPadding(8, 8, 8, 8)
             setOnClickListener {
-                listener.onUpdateIgnored()
+                listener?.onUpdateIgnored()
                 dismiss()
             }
         }

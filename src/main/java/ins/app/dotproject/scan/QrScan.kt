@@ -170,7 +170,8 @@ class QrScan : AppCompatActivity() {
                     true
                 }
 
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                showEventDialog("Error", "Camera unavailable : $e", true)
             }
 
         }, ContextCompat.getMainExecutor(this))
@@ -262,6 +263,8 @@ class QrScan : AppCompatActivity() {
         // torch
         val torchButton: View = findViewById(R.id.torch)
         torchButton.setOnClickListener {
+            // The camera is bound asynchronously, and not at all when binding failed.
+            if (!::camera.isInitialized) return@setOnClickListener
             // isTorch holds the last requested torch state and picks the matching icon.
             if (isTorch) {
                 activateTorch(false)
@@ -278,12 +281,13 @@ class QrScan : AppCompatActivity() {
 
         val zoomPlus: View = findViewById(R.id.zoomPlus)
         zoomPlus.setOnClickListener {
+            if (!::camera.isInitialized) return@setOnClickListener
             val maxZoom: Float = camera.cameraInfo.zoomState.value?.maxZoomRatio ?: 1f
             val control = camera.cameraControl
             if (zoom < maxZoom) {
                 // Zoom moves in steps of 2. The check uses the current value, so 2 becomes 4, 6
-                // and so on while below maxZoomRatio.
-                zoom += 2f
+                // and so on while below maxZoomRatio; the last step stops at maxZoomRatio.
+                zoom = (zoom + 2f).coerceAtMost(maxZoom)
                 control.setZoomRatio(zoom)
             }
         }
@@ -291,11 +295,12 @@ class QrScan : AppCompatActivity() {
         // zoom -
         val zoomMoins: View = findViewById(R.id.zoomMoins)
         zoomMoins.setOnClickListener {
+            if (!::camera.isInitialized) return@setOnClickListener
 
             val control = camera.cameraControl
             // 2 is the lowest ratio these buttons reach.
             if (zoom > 2f) {
-                zoom -= 2f
+                zoom = (zoom - 2f).coerceAtLeast(2f)
                 control.setZoomRatio(zoom)
             }
         }
@@ -356,5 +361,10 @@ class QrScan : AppCompatActivity() {
 
         }
         startCamera()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 }

@@ -103,7 +103,7 @@ class LogsManager(appName: String, private val context: Context) {
                 }
 
                 resolver.openOutputStream(uri)?.use { outputStream ->
-                    FileInputStream(logFile).copyTo(outputStream)
+                    FileInputStream(logFile).use { it.copyTo(outputStream) }
                 } ?: run {
                     Log.e("LogsManager", "Failed to get output stream.")
                     return false

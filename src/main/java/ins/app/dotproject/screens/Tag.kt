@@ -260,10 +260,10 @@ class Tag : AppCompatActivity(), BleCallback {
             .setView(popupView)
             .setPositiveButton("Confirm") { _, _ ->
                 val toBleCMD = inputEditText.text.toString().trim().uppercase()
-                // The stored label is trimmed and upper-cased. The command sent to the device uses
-                // the raw text as typed.
+                // The label is trimmed and upper-cased, and the device gets the same text as the
+                // stored label.
                 scanned_ble_tag[tagIndex].label = toBleCMD
-                initialization(sn,inputEditText.text.toString())
+                initialization(sn,toBleCMD)
             }
             .setNegativeButton("Cancel") { _, _ ->
                 initAbandon = true

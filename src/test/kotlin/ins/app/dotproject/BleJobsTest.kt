@@ -72,7 +72,7 @@ class BleJobsTest {
         assertTrue(host.tag.written.single().startsWith("11"))
         dialog().findViewById<EditText>(com.example.helper.R.id.inputText)!!.setText("Room 1")
         host.answer()
-        assertEquals(listOf("0401046106526F6F6D2031".padEnd(74, '0'), "04010648C001020304050000", "17"), host.tag.written.drop(1))
+        assertEquals(listOf("0401046106524F4F4D2031".padEnd(74, '0'), "04010648C001020304050000", "17"), host.tag.written.drop(1))
         assertEquals("Initialization Finished !", message())
         assertEquals("ROOM 1", HelperVal.scanned_ble_tag.single().label)
     }
@@ -172,6 +172,9 @@ class BleJobsTest {
         host.click(R.id.install)
         assertEquals("17", host.hub.written.last())
         assertEquals("Error during installation", message())
+        host.hub.answers.clear()
+        host.click(R.id.install)
+        assertEquals("Watching for device...", message())
     }
 
     @Test

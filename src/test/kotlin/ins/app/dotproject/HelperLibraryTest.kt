@@ -114,6 +114,10 @@ class HelperLibraryTest {
         assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.progress_bar)!!.visibility)
         Helper.dismissEventDialog()
         assertFalse(shown.isShowing)
+        Helper.showEventDialog("Information", "Next")
+        host.idle()
+        Helper.dismissEventDialog()
+        assertFalse(dialog().isShowing)
     }
 
     @Test
@@ -151,6 +155,10 @@ class HelperLibraryTest {
             Helper.getApkFromWeb(activity, activity.supportFragmentManager, url, 4)
             buttons(offer()!!.window!!.decorView).first { it.text == "Ignorer" }.performClick()
             assertTrue(updateOnline)
+            Helper.getApkFromWeb(activity, activity.supportFragmentManager, url, 4)
+            offer()!!
+            host.controller!!.recreate()
+            assertNotNull((host.activity as AppCompatActivity).supportFragmentManager.findFragmentByTag("loading_dialog"))
         } finally {
             server.stop(0)
         }

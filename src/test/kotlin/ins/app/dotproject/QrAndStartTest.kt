@@ -30,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -89,8 +88,6 @@ class QrAndStartTest {
     @Test
     fun torchAndZoomButtonsDriveTheCamera() {
         val host = Host()
-        val binding = Robolectric.buildActivity(QrScan::class.java).create().get()
-        for (id in listOf(R.id.torch, R.id.zoomPlus, R.id.zoomMoins)) binding.findViewById<View>(id).performClick()
         val qr = host.start(QrScan::class.java)
         val camera = ProcessCameraProvider.getInstance(qr).get().boundCamera!!
         val zoom = { camera.cameraInfo.zoomState.value!!.zoomRatio }

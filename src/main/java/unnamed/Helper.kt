@@ -86,10 +86,9 @@ class Helper {
     companion object {
         fun setInsets(context: Context, rootView : View, window : Window, statusBarColor : Int, navigationBarColor : Int) {
             try {
-                val rootLayout = rootView
                 WindowCompat.setDecorFitsSystemWindows(window, false)
 
-            ViewCompat.setOnApplyWindowInsetsListener(rootLayout) { v, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(rootView) { v, insets ->
                 val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 v.setPadding(v.paddingLeft, systemBars.top, v.paddingRight, systemBars.bottom)
                 insets
@@ -97,7 +96,7 @@ class Helper {
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-            val windowInsetsController = WindowCompat.getInsetsController(window, rootLayout)
+            val windowInsetsController = WindowCompat.getInsetsController(window, rootView)
                 windowInsetsController.isAppearanceLightStatusBars = false
                 windowInsetsController.isAppearanceLightNavigationBars = false
 
@@ -437,10 +436,9 @@ class Helper {
 
                 result.scanRecord?.let { record ->
                     val data = record.bytes
-                    val d = result.device
                     val name = result.device.name
                     rssi = result.rssi
-                    address = d.address
+                    address = result.device.address
 
                     try {
                         val parsedData = parseBeaconBytes(data)
@@ -583,9 +581,9 @@ class Helper {
 
                             "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" -> {
                                 connected = true
-                                val connectionSuccess =
+                                val connectionStatus =
                                     intent.getIntExtra("status", -1)
-                                callback.onBLEConnected(true, connectionSuccess)
+                                callback.onBLEConnected(true, connectionStatus)
                             }
 
 
@@ -854,8 +852,8 @@ class Helper {
             closeOnClick: Boolean = true,
             onConfirm: ((Boolean) -> Unit)? = null) {
 
-            val isActive = currentActivityRef?.get()
-            if (isActive != null) {
+            val activity = currentActivityRef?.get()
+            if (activity != null) {
                 eventDialogManager?.get()?.show(
                     title,
                     message,
@@ -866,7 +864,7 @@ class Helper {
                     closeOnClick,
                     onConfirm
                 ) ?: run {
-                    val dialogManager = EventDialog(isActive)
+                    val dialogManager = EventDialog(activity)
                     dialogManager.show(title, message, isConfirmable, isYesNo, positiveMSG, negativeMSG, closeOnClick, onConfirm)
                     eventDialogManager = WeakReference(dialogManager)
                 }
@@ -894,10 +892,9 @@ class Helper {
                 val destLen = dest?.length ?: 0
 
                 val filtered = StringBuilder()
-                val subStart = start
                 val subEnd = minOf(end, start + maxOf(0, maxLength - destLen + dend - dstart))
 
-                for (i in subStart until subEnd) {
+                for (i in start until subEnd) {
                     val char = source[i]
                     if (isHexadecimalChar(char)) {
                         filtered.append(char)

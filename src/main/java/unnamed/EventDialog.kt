@@ -16,7 +16,7 @@ class EventDialog(private val activity: Activity) {
     private var dialog: AlertDialog? = null // Garde une référence à la boîte de dialogue actuelle
     private var messageTextView: TextView? = null
     private var titleTextView: TextView? = null
-    private var progessBarView: View? = null
+    private var progressBarView: View? = null
 
     fun show(
         title: String,
@@ -45,7 +45,7 @@ class EventDialog(private val activity: Activity) {
         messageTextView?.text = message
         titleTextView = dialogView.findViewById(R.id.dialog_title)
         titleTextView?.text = title
-        progessBarView = dialogView.findViewById(R.id.progress_bar)
+        progressBarView = dialogView.findViewById(R.id.progress_bar)
 
         // Not cancelable, so the back key and outside touches do nothing. It closes only through
         // dismiss() or a button when closeOnClick is true.
@@ -99,7 +99,7 @@ class EventDialog(private val activity: Activity) {
 
             positiveButton?.visibility = View.VISIBLE
             negativeButton?.visibility = View.VISIBLE
-            progessBarView?.visibility = View.GONE
+            progressBarView?.visibility = View.GONE
         }
 
        else if (isConfirmable) {
@@ -111,13 +111,13 @@ class EventDialog(private val activity: Activity) {
             positiveButton?.visibility = View.VISIBLE
             negativeButton?.visibility = View.GONE
 
-            progessBarView?.visibility = View.GONE
+            progressBarView?.visibility = View.GONE
         } else { // Boutton non visibles !
 
             positiveButton?.visibility = View.GONE
             negativeButton?.visibility = View.GONE
 
-            progessBarView?.visibility = View.VISIBLE
+            progressBarView?.visibility = View.VISIBLE
 
         }
     }

@@ -24,7 +24,7 @@ class UpdateAvailable(private val listener: UpdateDialogListener? = null) : Dial
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Création des boutons
-        val button = Button(requireContext()).apply {
+        val updateButton = Button(requireContext()).apply {
             text = "Mettre à jour"
             textSize = 15f
             background = ContextCompat.getDrawable(this.context, R.drawable.important_button_background)
@@ -36,7 +36,7 @@ class UpdateAvailable(private val listener: UpdateDialogListener? = null) : Dial
             }
         }
 
-        val button2 = Button(requireContext()).apply {
+        val ignoreButton = Button(requireContext()).apply {
             text = "Ignorer"
             textSize = 15f
             background = ContextCompat.getDrawable(this.context, R.drawable.important_button_background)
@@ -48,13 +48,13 @@ class UpdateAvailable(private val listener: UpdateDialogListener? = null) : Dial
         }
 
         // Paramètres de layout pour les boutons
-        val view1Params = LinearLayout.LayoutParams(
+        val updateButtonParams = LinearLayout.LayoutParams(
             0,
             LinearLayout.LayoutParams.WRAP_CONTENT,
             1f
         ).apply { marginEnd = 15 }
 
-        val view2Params = LinearLayout.LayoutParams(
+        val ignoreButtonParams = LinearLayout.LayoutParams(
             0,
             LinearLayout.LayoutParams.WRAP_CONTENT,
             1f
@@ -64,8 +64,8 @@ class UpdateAvailable(private val listener: UpdateDialogListener? = null) : Dial
         val linearLayout = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER
-            addView(button, view1Params)
-            addView(button2, view2Params)
+            addView(updateButton, updateButtonParams)
+            addView(ignoreButton, ignoreButtonParams)
             // Padding and margin values here are raw pixels, not dp.
             setPadding(10, 75, 10, 25)
         }

@@ -20,11 +20,11 @@ class ScanSettings : AppCompatActivity() {
      * Logs, then passes through to Helper. The defaults make up the unsaved-changes prompt; the
      * caller treats a true argument as "save".
      */
-    private fun showEventDialog(title: String = "Warning",message: String = "Are you sure you want to exit without saving the changes ?",bright : Boolean = false,
-                                left : Boolean = true,goodMsg: String = "Save and exit",badMSG: String = "Exit without saving",default : Boolean = true,
-                                actionToDo :  ((Boolean) -> Unit)? = null){
+    private fun showEventDialog(title: String = "Warning",message: String = "Are you sure you want to exit without saving the changes ?",isConfirmable : Boolean = false,
+                                isYesNo : Boolean = true,positiveMSG: String = "Save and exit",negativeMSG: String = "Exit without saving",closeOnClick : Boolean = true,
+                                onConfirm :  ((Boolean) -> Unit)? = null){
         Helper.logEvent("ScanSettings.kt","showEventDialog")
-        Helper.showEventDialog(title,message,bright,left,goodMsg,badMSG,default,actionToDo)
+        Helper.showEventDialog(title,message,isConfirmable,isYesNo,positiveMSG,negativeMSG,closeOnClick,onConfirm)
     }
     private fun loadValue(){
         Helper.logEvent("ScanSettings.kt","loadValue")
@@ -54,8 +54,8 @@ class ScanSettings : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this) {
             if (changeFind){
                 Helper.logEvent("ScanSettings.kt","ScanSettings exit ask")
-                showEventDialog(actionToDo = { isSaving ->
-                    if (isSaving==true) {
+                showEventDialog(onConfirm = { isSaving ->
+                    if (isSaving) {
                         Helper.logEvent("ScanSettings.kt","save and exit")
                         val scanSeq: EditText = findViewById(R.id.scanSeq)
                         val timeout: EditText = findViewById(R.id.multiTimeout)

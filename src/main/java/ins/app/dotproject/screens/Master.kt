@@ -27,8 +27,6 @@ import ins.app.dotproject.scan.QrScan
 
 import java.util.Locale
 
-import kotlin.Triple
-
 import org.json.JSONArray
 
 import unnamed.Helper
@@ -54,8 +52,7 @@ class Master : AppCompatActivity(), Helper.Companion.BleCallback {
     // ----------------------------------------------------------------------------------------- //
     private fun showLabelDialog() {
         Helper.logEvent(this::class.simpleName + ".kt", "showLabelDialog")
-        val inflater = layoutInflater
-        val view = inflater.inflate(R.layout.popup_perso_input, null)
+        val view = layoutInflater.inflate(R.layout.popup_perso_input, null)
         view.findViewById<TextView>(R.id.displayed).text = getString(ins.app.dotproject.R.string.cell_sn_text)
         val input = view.findViewById<EditText>(R.id.inputText)
         // Filters run in array order, so the 8-character limit counts only the hex characters that
@@ -323,14 +320,14 @@ class Master : AppCompatActivity(), Helper.Companion.BleCallback {
                 val respData = response.substring(6)
                 // Each entry is 10 hex characters: 8 for the MAC part and 2 for the status. For
                 // example, "1A2B3C4D01" gives MAC "1A2B3C4D", active.
-                val byeChunks = respData.chunked(10) // Device BLE MAC in bytes + status
+                val deviceChunks = respData.chunked(10) // Device BLE MAC in bytes + status
                 // A trailing partial chunk still counts as an entry, so any length that is not an
                 // exact multiple of 10 fails this check unless the count matches.
-                if (byeChunks.size == nbDevices) {
+                if (deviceChunks.size == nbDevices) {
                     // The old list is cleared only after the count matches, so a mismatched reply
                     // leaves the previous tag list untouched.
                     HelperVal.scanned_ble_tag.clear()
-                    byeChunks.forEach {
+                    deviceChunks.forEach {
                         val bleMac = it.take(8).uppercase(Locale.ROOT)
                         // The status is active unless it parses to zero, so "00" means inactive
                         // and any other hex value means active.

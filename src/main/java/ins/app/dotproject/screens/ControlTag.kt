@@ -132,7 +132,7 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
             // The bar is reset to 0 of the scanned tag count before each flow.
             updateProgress(0, HelperVal.scanned_ble_tag.size)
             startBeaconWatch(
-                targetDeviceName = HelperVal.scanned_master_ble_mac,
+                targetDeviceAddress = HelperVal.scanned_master_ble_mac,
                 totalExpected    = HelperVal.scanned_ble_tag.size
             )
         }
@@ -323,17 +323,17 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
      * The listed controls are disabled during a beacon watch; beaconWatching itself is hidden by
      * startBeaconWatch.
      */
-    internal fun stateOfButton(bool: Boolean){
-        val color = if(bool) ContextCompat.getColor(this, R.color.olyntech_orange) else ContextCompat.getColor(this, R.color.olyntech_gray)
+    internal fun stateOfButton(enabled: Boolean){
+        val color = if(enabled) ContextCompat.getColor(this, R.color.olyntech_orange) else ContextCompat.getColor(this, R.color.olyntech_gray)
         setBorderColor(install, color)
         setBorderColor(readList, color)
         setBorderColor(quit, color)
         settings.imageTintList = ColorStateList.valueOf(color)
 
-        install.isEnabled = bool
-        readList.isEnabled = bool
-        quit.isEnabled = bool
-        settings.isEnabled = bool
+        install.isEnabled = enabled
+        readList.isEnabled = enabled
+        quit.isEnabled = enabled
+        settings.isEnabled = enabled
     }
 
     /* ---------------------------------------------------------
@@ -341,7 +341,7 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
      * --------------------------------------------------------- */
     @OptIn(ExperimentalStdlibApi::class)
     private fun startBeaconWatch(
-        targetDeviceName: String,
+        targetDeviceAddress: String,
         totalExpected       : Int,
         timeoutMs           : Long = timeoutMulti * 1_000L,
     ) {
@@ -392,9 +392,8 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
                     .takeWhile { lastCount < totalExpected }
                     .collect { result ->
                         val devAddr = result.device.address ?: return@collect
-                        // targetDeviceName carries the hub's MAC address, so it is compared with
-                        // the advertiser address rather than with a name.
-                        if (devAddr != targetDeviceName) return@collect
+                        // Only the hub's own advertisements count.
+                        if (devAddr != targetDeviceAddress) return@collect
                         val scanRecord = result.scanRecord ?: return@collect
                         val manu = scanRecord.getManufacturerSpecificData(0x1409) ?: return@collect
                         // The toast fires before the length check, so payloads of any length are
@@ -407,9 +406,9 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
                         // Bytes 12 and 13 form a big-endian 16-bit value; masking with 0xFF stops
                         // a negative byte from sign-extending. For example, 0x01, 0x02 gives 258.
                         // The value is then treated as the number of devices found.
-                        val receivedMask = ((manu[12].toInt() and 0xFF) shl 8) or (manu[13].toInt() and 0xFF)
-                        if (receivedMask != lastCount) {
-                            lastCount = receivedMask
+                        val foundCount = ((manu[12].toInt() and 0xFF) shl 8) or (manu[13].toInt() and 0xFF)
+                        if (foundCount != lastCount) {
+                            lastCount = foundCount
                             updateProgress(lastCount, totalExpected)
                         }
                     }
@@ -619,7 +618,7 @@ class ControlTag : AppCompatActivity(), Helper.Companion.BleCallback {
         if (HelperVal.control_from_tag && !HelperVal.connect_after_check) {
             HelperVal.connect_after_check = true
             startBeaconWatch(
-                targetDeviceName = HelperVal.scanned_master_ble_mac,
+                targetDeviceAddress = HelperVal.scanned_master_ble_mac,
                 totalExpected       = HelperVal.scanned_ble_tag.size
             )
             return

@@ -259,11 +259,11 @@ class Tag : AppCompatActivity(), BleCallback {
             .setTitle("Label Config")
             .setView(popupView)
             .setPositiveButton("Confirm") { _, _ ->
-                val toBleCMD = inputEditText.text.toString().trim().uppercase()
+                val label = inputEditText.text.toString().trim().uppercase()
                 // The label is trimmed and upper-cased, and the device gets the same text as the
                 // stored label.
-                scanned_ble_tag[tagIndex].label = toBleCMD
-                initialization(sn,toBleCMD)
+                scanned_ble_tag[tagIndex].label = label
+                initialization(sn,label)
             }
             .setNegativeButton("Cancel") { _, _ ->
                 initAbandon = true
@@ -735,7 +735,6 @@ class Tag : AppCompatActivity(), BleCallback {
                 }
             }
         }
-        val types = scannedDevices.map { it.type }
     }
 
     private fun addLogDevices() {

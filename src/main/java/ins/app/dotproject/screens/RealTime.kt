@@ -113,11 +113,11 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
     }
     internal fun updateAdapter() {
         val listView = findViewById<ListView>(R.id.deviceList)
-        val(isOverflowing, c) = isListViewOverflowing(listView)
+        val(isOverflowing, count) = isListViewOverflowing(listView)
         // Pulses only when the rows overflow and the count differs from the last pulse, so
         // repeated results from the same set of devices do not restart the animation.
-        if(isOverflowing && c != lastCount) {
-            lastCount = c
+        if(isOverflowing && count != lastCount) {
+            lastCount = count
             pulseListView(listView)
         }
         adapter.updateData()
@@ -175,8 +175,7 @@ class RealTime : AppCompatActivity(), Helper.Companion.BleCallback {
             // Tags without an address take the address of the scanned device whose name equals
             // their serial number, or stay empty if none matches.
             if (ble.address == "") {
-                val scannedAdrs = scannedDevices.find { it.name == ble.sn }?.address ?: ""
-                ble.address = scannedAdrs
+                ble.address = scannedDevices.find { it.name == ble.sn }?.address ?: ""
             }
         }
 

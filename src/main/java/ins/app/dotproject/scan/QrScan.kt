@@ -154,13 +154,11 @@ class QrScan : AppCompatActivity() {
                 control.setZoomRatio(zoom)
 
                 // focus logic
-                val preview = findViewById<PreviewView>(R.id.cameraPreview)
-
                 // Returning true consumes every touch; focusing happens only when the finger
                 // lifts.
-                preview.setOnTouchListener { v, event ->
+                previewView.setOnTouchListener { v, event ->
                     if (event.action == MotionEvent.ACTION_UP) {
-                        val factory = preview.meteringPointFactory
+                        val factory = previewView.meteringPointFactory
                         val point = factory.createPoint(event.x, event.y)
                         val action = FocusMeteringAction.Builder(point)
                             .setAutoCancelDuration(1, TimeUnit.SECONDS)
@@ -236,8 +234,8 @@ class QrScan : AppCompatActivity() {
         // Set before startCamera, so the bound camera starts at a 2x ratio.
         zoom = 2f
         // btn back
-        val button: Button = findViewById(R.id.scanback)
-        button.setOnClickListener {
+        val backButton: Button = findViewById(R.id.scanback)
+        backButton.setOnClickListener {
             when (HelperVal.qr_device) {
                 1 -> {
                     val intent = Intent(this, Master::class.java)
